@@ -85,7 +85,7 @@ public class InterDepCFGs implements Iterable<InterDepCFGs.Dependency>{
 					//if an invoked method is included in the CFG package, we know there is an interdependency.
 					
 					//we don't actually have to build the whole CFG, since it will be stored in statically here anyway
-					if(collection.hasCFG(i.getClassName()+".class", i.getInvokedMethodName()+i.getMethodDescriptor())){
+					if(collection.hasCFG(i.getClassName().replace("/", "."), i.getInvokedMethodName()+i.getMethodDescriptor())){
 						// The invoked side gets -1 because the dependency targets the whole
 						// method.
 						dependencies.add(new Dependency(new DependencyLeg(cfg.getClassName(), cfg.getMethodName(), i.getInstructionIndex()), new DependencyLeg(i.getClassName().replace("/", "."), i.getInvokedMethodName()+i.getMethodDescriptor(), -1)));

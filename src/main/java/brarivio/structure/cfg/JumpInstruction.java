@@ -1,5 +1,7 @@
 package brarivio.structure.cfg;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +12,7 @@ public class JumpInstruction extends Instruction
 	 * Targets keep insertion order, and index i is the i-th added. An index out of range throws
 	 * IndexOutOfBoundsException.
 	 */
+	@Expose(serialize=false)
 	private List<Instruction> jumptable = new ArrayList<Instruction>();
 	
 	public JumpInstruction(int opcode, int idx, int srcLine) {
