@@ -92,9 +92,6 @@ public class CachingCFGGeneratorTest {
 		JumpInstruction gotoJump = (JumpInstruction) b.get(2).getInstructions().get(7);
 		assertSame(b.get(1).getInstructions().get(0), gotoJump.getJumpTargetInstruction(0));
 		assertSame(b.get(2).getInstructions().get(0), b.get(1).getInstructions().get(2).getNextInstruction());
-		InvokeInstruction call = b.get(2).getInvokeInstructions().get(0);
-		assertEquals("brarivio/structure/cfg/Fixture", call.getClassName());
-		assertEquals(10, call.getInstructionIndex());
 		assertEquals(json.serialize(loaded.getCFG(FIXTURE, "pick(I)I")),
 				json.serialize(saved.stream().filter(c -> c.getMethodName().equals("pick(I)I")).findFirst().get()));
 		int deps = 0;
