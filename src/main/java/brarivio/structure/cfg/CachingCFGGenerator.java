@@ -189,7 +189,7 @@ public class CachingCFGGenerator implements CFGGenerator {
      * I/O and build failures are rethrown as CFGBuildException naming only the class.
      */
     public Set<CFG> generateClassCFGs(InputStream ins, String className) throws CFGBuildException {
-        try {
+        try (ins) {
             ASMCFGBuilder cfgBuilder = new ASMCFGBuilder();
             Set<CFG> newCfg = cfgBuilder.build(ins);
 
@@ -203,8 +203,6 @@ public class CachingCFGGenerator implements CFGGenerator {
                 clsCFGs.put(cfg.getMethodName(),cfg);
             }
 
-            ins.close();
-
             return newCfg;
         } catch (IOException | CFGBuildException e) {
             throw new CFGBuildException("Could not generate CFGs for" + className);
@@ -213,13 +211,12 @@ public class CachingCFGGenerator implements CFGGenerator {
 
 	private CFG generateCFG(String className, String methodName) throws CFGBuildException {
 		InputStream ins = getClassStream(className, classpath);
-		try {
+		try (ins) {
 			ASMCFGBuilder cfgBuilder = new ASMCFGBuilder();
 			CFG newCfg = cfgBuilder.build(ins,methodName);
 			if(newCfg==null){
 				logger.severe("Unable to build CFG for: "+className+"."+methodName);
 			}
-			ins.close();
 			return newCfg;
 		} catch (IOException e) {
 			throw new RuntimeException("Could not generate CFG for" + className + "." + methodName);

@@ -64,7 +64,7 @@ public class ProgramCFGExtractor {
 				continue;
 			}
 			InputStream ins = getClassStream(tgtCls, applClasspaths);
-			try {
+			try (ins) {
 				ASMCFGBuilder cfgBuilder = new ASMCFGBuilder();
 		        
 				//get the set of target methods for this class
@@ -75,8 +75,6 @@ public class ProgramCFGExtractor {
 
 				//generate and add the CFGs
 				cfgs.addCFGs(tgtCls.getName(), cfgBuilder.build(ins, tgtMths));
-
-				ins.close();
 			} catch (IOException | CFGBuildException e) {
 				logger.severe(e.getMessage());
 			}
