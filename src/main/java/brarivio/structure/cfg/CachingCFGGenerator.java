@@ -272,11 +272,9 @@ public class CachingCFGGenerator implements CFGGenerator {
 	private static String[] JAVA_LIB_PACKAGES = { "sun.", "sunw.", "com.sun.",
 			"java.", "javax.", "jdk." };
 
-	private static boolean isLib(String meth) {
-		int size = JAVA_LIB_PACKAGES.length;
-		for (int i = 0; i < size; i++) {
-			String pkg = JAVA_LIB_PACKAGES[i];
-			if (meth.startsWith(pkg)) {
+	private static boolean isLib(String className) {
+		for (String pkg : JAVA_LIB_PACKAGES) {
+			if (className.startsWith(pkg)) {
 				return true;
 			}
 		}
