@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -253,9 +252,7 @@ public class CachingCFGGenerator implements CFGGenerator {
 			      if (entry != null) {
 			    	  String strURL = "jar:file:" + root + "!/" + classFileName;
 		    		  URL entryURL = new URL(strURL);
-		    		  JarURLConnection con = (JarURLConnection) entryURL.openConnection();
-		    		  InputStream ins = con.getInputStream();
-		    		  return ins;
+		    		  return entryURL.openConnection().getInputStream();
 		           }
    			   }catch(IOException e){
    				   logger.severe(e.getMessage());
